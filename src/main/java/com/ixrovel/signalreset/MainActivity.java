@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 			public void run() {
 				// Posted to the layout so the popup is shown only after the activity window is
 				// attached. Showing it earlier fails.
-				pw.showAtLocation(findViewById(R.id.layout_main), Gravity.CENTER, 0, 0);
+				pw.showAtLocation((View) findViewById(R.id.layout_main), Gravity.CENTER, 0, 0);
 			}
 		});
 		
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					// Posted after the donation popup's runnable, so this one runs second.
-					unistallPw.showAtLocation(findViewById(R.id.layout_main), Gravity.CENTER, 0, 0);
+					unistallPw.showAtLocation((View) findViewById(R.id.layout_main), Gravity.CENTER, 0, 0);
 				}
 			});
 			

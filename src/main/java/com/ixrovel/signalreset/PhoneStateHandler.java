@@ -165,7 +165,7 @@ public class PhoneStateHandler extends PhoneStateListener
 	        	// Id 1 is cancelled below when the reset ends. The ended notice uses id 2.
 	        	notificationManager.notify(1, notification);
 	        }
-	        else if( m_startResetTimestamp > 0 ){
+	        else if( !enable && m_startResetTimestamp > 0 ){
 	        	notificationManager.cancel(1);
 	        	// Must run before the timestamp is reset, because it measures the duration from
 	        	// m_startResetTimestamp.

@@ -130,6 +130,12 @@ public class PhoneStateHandler extends PhoneStateListener
 	private void startReset() {
 		Tools.Alert(m_context, "Going to reset");
 		m_isReseting = true;
+		// The reset uses up the scheduled alarm, so a signal still lost afterwards schedules anew.
+		AlarmManager alarmManager = getAlarmManager();
+		if( m_resetIntent != null && alarmManager != null){
+			alarmManager.cancel(m_resetIntent);
+		}
+		m_resetIntent = null;
 		Tools.gotoAirplaneMode(m_context);
 	}
 	

@@ -109,6 +109,9 @@ public class SignalServiceTest {
         assertEquals(1, airplaneMode());
         changeState(ServiceState.STATE_POWER_OFF);
         assertEquals(0, airplaneMode());
+        // Still lost after the reset: the next change schedules another one.
+        changeState(ServiceState.STATE_OUT_OF_SERVICE);
+        assertEquals(1, scheduled().size());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 
         // Same preferences file that PhoneStateHandler reads for the sound, vibration and
         // notification switches.
-        m_settings = getSharedPreferences(PREFS_NAME, 0);
+        m_settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // One editor is shared by the whole activity. Each listener stages its value on it, and a
         // commit writes everything staged so far.
         m_editor = m_settings.edit();
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
         if( m_serviceToggleButton != null){
         	m_serviceToggleButton.setChecked(Tools.isMyServiceRunning(this));
         }
-        m_settings = getSharedPreferences(PREFS_NAME, 0);
+        m_settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if( m_soundToggleButton != null){
         	m_soundToggleButton.setChecked(m_settings.getBoolean("EnableSound", true));
         } 

@@ -38,7 +38,7 @@ public class PhoneStateHandler extends PhoneStateListener
 		super();
 		m_context = context;
 		
-		m_settings = m_context.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		m_settings = m_context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// Alarm target. ServiceReceiver forwards toReset to SignalService, which calls
 		// resetSignal.
@@ -154,7 +154,7 @@ public class PhoneStateHandler extends PhoneStateListener
 	        	m_startResetTimestamp = System.currentTimeMillis();
 	        	Notification notification = new Notification(R.drawable.icon, tickerText, m_startResetTimestamp );
 	        	
-	        	m_settings = m_context.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+	        	m_settings = m_context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 	        	if( m_settings.getBoolean("EnableSound", true) ){
 	         	   notification.defaults |= Notification.DEFAULT_SOUND;
 	        	}
@@ -189,7 +189,7 @@ public class PhoneStateHandler extends PhoneStateListener
 			long endedNotification = System.currentTimeMillis();
 			Notification notification = new Notification(R.drawable.icon, tickerText, endedNotification);
 			
-			m_settings = m_context.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+			m_settings = m_context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 			if( m_settings.getBoolean("EnableSound", true) ){
 			   notification.defaults |= Notification.DEFAULT_SOUND;
 			}

@@ -186,8 +186,8 @@ public class PhoneStateHandler extends PhoneStateListener
 		if( m_settings.getBoolean("EnableNotification", true) ){
 			NotificationManager notificationManager = (NotificationManager)m_context.getSystemService(Context.NOTIFICATION_SERVICE);
 			CharSequence tickerText = "Stopped reset";
-			long endedNotification = System.currentTimeMillis();
-			Notification notification = new Notification(R.drawable.icon, tickerText, endedNotification);
+			long endedTimestamp = System.currentTimeMillis();
+			Notification notification = new Notification(R.drawable.icon, tickerText, endedTimestamp);
 			
 			m_settings = m_context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 			if( m_settings.getBoolean("EnableSound", true) ){
@@ -200,7 +200,7 @@ public class PhoneStateHandler extends PhoneStateListener
 			CharSequence contentTitle = "Stopped reset";
 			// Whole seconds since the ongoing notification was posted. For example, 10000 ms to
 			// 55500 ms gives 45.
-			CharSequence contentText = "Reset operation took " + (endedNotification - m_startResetTimestamp)/1000 + " seconds";
+			CharSequence contentText = "Reset operation took " + (endedTimestamp - m_startResetTimestamp)/1000 + " seconds";
 			Intent notificationIntent = new Intent(m_context, MainActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(m_context, 0, notificationIntent, 0);
 			notification.setLatestEventInfo( m_context, contentTitle, contentText, contentIntent);

@@ -12,20 +12,20 @@ import android.util.Log;
 public class Tools {
 	/**
 	 * Log an event message
-	 * @param activity The active context
+	 * @param context The active context
 	 * @param message The message to log
 	 */	
-	public static void Alert(Context activity, CharSequence message) {
+	public static void Alert(Context context, CharSequence message) {
 		// The context is unused; messages go only to the debug log under the "SignalReset" tag.
 		Log.d("SignalReset", message.toString());
 	}
 
 	/**
 	 * Tells us if the SignalService is currently running
-	 * @param mActivity The current active context
+	 * @param context The current active context
 	 */	
-	public static boolean isMyServiceRunning(Context mActivity) {
-	    ActivityManager manager = (ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE);
+	public static boolean isMyServiceRunning(Context context) {
+	    ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	    // Integer.MAX_VALUE lifts the cap so that every running service is checked.
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        // Matched by the fully qualified class name string, so renaming or moving

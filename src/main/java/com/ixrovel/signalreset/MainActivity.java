@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.PopupWindow;
@@ -46,7 +45,7 @@ public class MainActivity extends Activity {
         // commit writes everything staged so far.
         m_editor = m_settings.edit();
         
-        m_serviceToggleButton = (ToggleButton)findViewById(R.id.serviceToggleButton);
+        m_serviceToggleButton = findViewById(R.id.serviceToggleButton);
         m_serviceToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         	
 			@Override
@@ -70,7 +69,7 @@ public class MainActivity extends Activity {
 				m_editor.putBoolean("EnableService", isChecked);
 			}
 		});
-        Button button = (Button)findViewById(R.id.resetSignalButton);
+        Button button = findViewById(R.id.resetSignalButton);
         button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -84,7 +83,7 @@ public class MainActivity extends Activity {
 			}
 		});
         
-        m_soundToggleButton = (ToggleButton) findViewById(R.id.soundToggleButton);
+        m_soundToggleButton = findViewById(R.id.soundToggleButton);
         m_soundToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -96,7 +95,7 @@ public class MainActivity extends Activity {
 			}
 		});
         
-        m_vibrationToggleButton = (ToggleButton) findViewById(R.id.vibrationToggleButton);
+        m_vibrationToggleButton = findViewById(R.id.vibrationToggleButton);
         m_vibrationToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -106,7 +105,7 @@ public class MainActivity extends Activity {
 			}
 		});
         
-        m_notificationToggleButton = (ToggleButton) findViewById(R.id.notificationToggleButton);
+        m_notificationToggleButton = findViewById(R.id.notificationToggleButton);
         m_notificationToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -145,7 +144,7 @@ public class MainActivity extends Activity {
         ///////////////////////////////////////////////////////
         // donation stuff
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		final View popupView = inflater.inflate(R.layout.popup, (ViewGroup)findViewById(R.layout.main), false);
+		final View popupView = inflater.inflate(R.layout.popup, findViewById(R.layout.main), false);
 
 		// Create the PopupWindow
 		final PopupWindow pw = new PopupWindow(popupView,
@@ -165,7 +164,7 @@ public class MainActivity extends Activity {
 		});
 		
 		// action to dismiss popup window
-		Button askLaterButton = (Button) popupView.findViewById(R.id.askLaterButton);
+		Button askLaterButton = popupView.findViewById(R.id.askLaterButton);
 		askLaterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -174,7 +173,7 @@ public class MainActivity extends Activity {
 		});
 		
 		// action to dismiss popup window and take user to market we the donation app
-		Button gotoMarket = (Button) popupView.findViewById(R.id.takeToMarketButton);
+		Button gotoMarket = popupView.findViewById(R.id.takeToMarketButton);
 		gotoMarket.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -191,7 +190,7 @@ public class MainActivity extends Activity {
 			// Throws NameNotFoundException when the donation package is absent. In that case the
 			// uninstall popup below is never built or shown.
 			getPackageManager().getApplicationInfo("com.ixrovel.signalresetdonate", 0);
-			View unistallPopupView = inflater.inflate(R.layout.unistall_popup, (ViewGroup)findViewById(R.layout.main), false);
+			View unistallPopupView = inflater.inflate(R.layout.unistall_popup, findViewById(R.layout.main), false);
 
 			// Create the PopupWindow
 			final PopupWindow unistallPw = new PopupWindow(unistallPopupView,
@@ -210,7 +209,7 @@ public class MainActivity extends Activity {
 			});
 			
 			// action to dismiss popup window and take user to market to unistall this app
-			Button unistallButton = (Button) unistallPopupView.findViewById(R.id.unistallButton);
+			Button unistallButton = unistallPopupView.findViewById(R.id.unistallButton);
 			unistallButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
